@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry point; owns the single game thread that runs the engine.
+ */
+public class QuikFun2 extends MIDlet {
+	private GameScreen engine;
+	public Thread gameThread = null;
+
+	public QuikFun2() {
+		engine = new GameScreen(this);
+	}
+
+	public final void startApp() throws MIDletStateChangeException {
+		Display.getDisplay(this).setCurrent(GameScreen.canvas);
+
+		// Only the first start creates the thread; later resumes just clear the paused state via
+		// setVisible(false).
+		if (gameThread == null) {
+			gameThread = new Thread(engine);
+			gameThread.start();
+		} else {
+			engine.setVisible(false);
+		}
+	}
+
+	public final void pauseApp() {
+		if (gameThread != null)
+			engine.setVisible(true);
+	}
+
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		engine.running = false;
+		// Wakes the game thread if it is waiting on this monitor so it can see running is false
+		// and exit.
+		synchronized (gameThread) {
+			gameThread.notify();
+		}
+	}
+
+	public void EndApp() {
+		try {
+			destroyApp(false);
+		} catch (MIDletStateChangeException exc) {
+		}
+
+		notifyDestroyed();
+	}
+}
