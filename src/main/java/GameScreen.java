@@ -21,6 +21,8 @@ public final class GameScreen implements Runnable
 	public int scrollY = 0;
 	public static int keyNum3 = 51;
 	public static int keyNum1 = 49;
+	public static int colorSeedR;
+	public static int colorSeedG;
 
 	public static int keysDown;
 	public static int keysPrev;

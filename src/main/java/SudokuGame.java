@@ -86,26 +86,26 @@ public final class SudokuGame
     private boolean autoSolved;
     private boolean cheatUsed;
 
-    public static final String[] imagePaths = {
+    public static final String[] introImages = {
         "/pcg_3510/playcom.png",
         "/pcg_3510/quikfun.png",
         "/Sudoku/w96/pcg/wsl.png"
     };
-    public static final String[] splashPaths = {
+    public static final String[] exitImages = {
         "/Sudoku/w96/pcg/wsl.png"
     };
-    public static final byte[] overlayAlpha = {
+    public static final byte[] palette = {
         0, 0, 0, 0, 0, 0,
         -1, -1, -1, -1, -1, -1
     };
-    public static final int[] directionTable = {
+    public static final int[] difficultyMenu = {
         1, 13, 0, 2, 13, 1, 3, 13, 2, 4, 13, 3, 5, 13, 4
     };
 
     public SudokuGame(GameScreen canvas, int width, int height, int unused, int level)
     {
         isInitial = true;
-        // 1640 bytes = 5 levels × 8 puzzles × 41 bytes. buildBoard relies on this split through
+        // 1640 bytes = 5 levels × 8 puzzles × 41 bytes. init relies on this split through
         // length / 205, where 205 = 5 × 41.
         this.puzzleBank = new byte[1640];
         this.cellValues = new int[81];
@@ -191,7 +191,7 @@ public final class SudokuGame
      * is overwritten with a single zero byte instead, so a finished puzzle is not kept for
      * resuming.
      */
-    public final void saveGame()
+    public final void release()
     {
         if (stateDirty)
         {
@@ -201,7 +201,7 @@ public final class SudokuGame
                 // Each cell packs into one byte as solution + 10 × shown digit, with bit 7 marking
                 // a player-entered digit. For example, solution 7 with a player 3 gives 37, stored
                 // as 37 | 0x80 = 165. The largest value, 9 + 90 = 99, stays below 0x80, so the
-                // flag never collides with it. buildBoard undoes this with % 10 and / 10 after
+                // flag never collides with it. init undoes this with % 10 and / 10 after
                 // masking with 0x7F.
                 savedState[i] = (byte)(solution[i] + 10 * (cellValues[i] & 0xFFFF));
                 if ((cellValues[i] & 0x10000) != 0)
@@ -235,7 +235,7 @@ public final class SudokuGame
             }
             catch (RecordStoreException e)
             {
-                this.canvas.showAlert("Sudoku game data could not be stored!\n Phone memory might be full.\n\nPress any key!");
+                this.canvas.showMessage("Sudoku game data could not be stored!\n Phone memory might be full.\n\nPress any key!");
             }
         }
         else
@@ -305,7 +305,7 @@ public final class SudokuGame
      * statistics and starts a pause. Revealed digits carry the player flag, so they can be cleared
      * again. Keys 0 and 2 are ignored after an auto-solve.
      */
-    public final void handleKey(int key)
+    public final void menuAction(int key)
     {
         if (key == 0 && !autoSolved)
         {
@@ -371,7 +371,7 @@ public final class SudokuGame
             canvas.charSpacing = 1;
             String txt = "Filled: " + (81 - empty) + "\n";
             txt += "Empty: " + empty;
-            messageImage = canvas.buildPng(canvas.wrapText(txt, banner.getWidth(), banner.getHeight()), 0, 1, overlayAlpha);
+            messageImage = canvas.buildPng(canvas.wrapText(txt, banner.getWidth(), banner.getHeight()), 0, 1, palette);
             // Marks when the popup opened. paint and setPaused add the time since then to
             // startTime when the popup closes.
             pausedAt = GameScreen.frameTime;
@@ -403,7 +403,7 @@ public final class SudokuGame
         }
     }
 
-    public final void buildBoard()
+    public final void init()
     {
         backgroundImage = this.canvas.loadImage("/Sudoku/w96/pcg/bkg.png");
         cheatImage = this.canvas.loadImage("/Sudoku/cheat.png");
@@ -1203,7 +1203,7 @@ public final class SudokuGame
 
     /**
      * Solved means every cell's digit matches solution, whoever entered it. On success this clears
-     * stateDirty so that saveGame drops the stored game, freezes finishTime, and shows the solved
+     * stateDirty so that release drops the stored game, freezes finishTime, and shows the solved
      * banner for 2.5 s.
      */
     private void checkSolved()
@@ -1230,7 +1230,7 @@ public final class SudokuGame
     {
         loadStart = GameScreen.frameTime;
         this.canvas.charSpacing = 1;
-        messageImage = this.canvas.buildPng(this.canvas.wrapText(text, 128, GameScreen.contentHeight), 0, 1, overlayAlpha);
+        messageImage = this.canvas.buildPng(this.canvas.wrapText(text, 128, GameScreen.contentHeight), 0, 1, palette);
         this.canvas.busy = true;
     }
 
@@ -1322,7 +1322,7 @@ public final class SudokuGame
         }
 
         // The wood strips go through the wood palette. Metal (slots 4 and 5) uses the same
-        // wood_etc strips without a palette, as buildBoard does.
+        // wood_etc strips without a palette, as init does.
         img[1] = loadPaletteImage("/Sudoku/w" + dir + "/bokst_wood_etc1.png", "/Sudoku/w" + dir + "/woodpal.bin", 788);
         img[0] = loadPaletteImage("/Sudoku/w" + dir + "/siffror_wood_etc1.png", "/Sudoku/w" + dir + "/woodpal.bin", 788);
 
@@ -1426,7 +1426,7 @@ public final class SudokuGame
         return true;
     }
 
-    public static final void initMenu()
+    public static final void startSkinSelection()
     {
         menuThumbs = new Image[8];
         loadThemeImages(menuThumbs, "96");
@@ -1437,7 +1437,7 @@ public final class SudokuGame
         return;
     }
 
-    public static final void releaseMenu()
+    public static final void endSkinSelection()
     {
         menuThumbs = null;
         markerSmall = null;
@@ -1450,7 +1450,7 @@ public final class SudokuGame
      * move gives a 10-pixel shift. The selected theme shows both symbol sets stacked, sliding the
      * same way.
      */
-    public static final void paintMenu(Graphics g)
+    public static final void paintSkins(Graphics g)
     {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int x, y, d, bx, size, len, translate, position;
@@ -1583,10 +1583,10 @@ public final class SudokuGame
     }
 
     /**
-     * Byte 0 is 2, followed by theme and symbol set. unpackSelection reads back bytes 1 and 2
+     * Byte 0 is 2, followed by theme and symbol set. setSettings reads back bytes 1 and 2
      * only, so it needs at least three bytes.
      */
-    public static final byte[] packSelection()
+    public static final byte[] getSettings()
     {
         byte[] data = new byte[3];
         data[0] = 2;
@@ -1595,7 +1595,7 @@ public final class SudokuGame
         return data;
     }
 
-    public static final void unpackSelection(byte[] bytes)
+    public static final void setSettings(byte[] bytes)
     {
         theme = bytes[1];
         symbolSet = bytes[2];
@@ -1606,8 +1606,8 @@ public final class SudokuGame
      * lines but none after the last. Returns −1 when no line for the level has a time at or above
      * seconds. Otherwise the low 16 bits hold the offset of the first such line, where the new
      * score goes (ties go above the older entry). The high 16 bits hold the offset of the last
-     * line of that level, which is the one dropped. Example: defaultScores has 14-character lines,
-     * so 754 s at "BLU" gives 28 | (28 << 16).
+     * line of that level, which is the one dropped. Example: defaultHighScores has 14-character
+     * lines, so 754 s at "BLU" gives 28 | (28 << 16).
      */
     private static int findRecord(String table, int seconds, String level)
     {
@@ -1647,7 +1647,7 @@ public final class SudokuGame
      * enter names; otherwise returns null. Minutes may exceed 59 here, unlike in the solved
      * message.
      */
-    public final String getBestTime(String names)
+    public final String checkHighScore(String names)
     {
         String my_time = null;
         int secs;
@@ -1671,7 +1671,7 @@ public final class SudokuGame
      * therefore keeps the same number of lines. The table is returned unchanged if the time does
      * not qualify.
      */
-    public static final String insertScore(String table, String name, String record)
+    public static final String addHighScore(String table, String name, String record)
     {
         int j;
         //highscores might be updated
@@ -1704,7 +1704,7 @@ public final class SudokuGame
         return table;
     }
 
-    public static final String defaultScores()
+    public static final String defaultHighScores()
     {
         // One line per level tag, all at 59:59, so any solve of 59:59 or less qualifies against
         // this table.
