@@ -14,8 +14,6 @@ public class QuikFun2 extends MIDlet {
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
-		Display.getDisplay(this).setCurrent(GameScreen.canvas);
-
 		// Only the first start creates the thread; later resumes just clear the paused state via
 		// setVisible(false).
 		if (gameThread == null) {
@@ -24,6 +22,8 @@ public class QuikFun2 extends MIDlet {
 		} else {
 			engine.setVisible(false);
 		}
+
+		Display.getDisplay(this).setCurrent(GameScreen.canvas);
 	}
 
 	public final void pauseApp() {
