@@ -262,7 +262,7 @@ public final class GameScreen implements Runnable
 	public final void saveGame(int type)
 	{
 		if (type == 0) {
-			// Type 0 merges the new score into the score text. Type 1 also appends the settings
+			// Type 0 merges the new score into the score text. Both types append the settings
 			// bytes after the UTF string. Record 1 always holds the UTF score text first.
 			gameData = SudokuGame.addHighScore(gameData, initials, playerName);
 		}
@@ -271,9 +271,7 @@ public final class GameScreen implements Runnable
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeUTF(gameData);
-			if (type == 1) {
-				dos.write(SudokuGame.getSettings());
-			}
+			dos.write(SudokuGame.getSettings());
 			byte[] b = baos.toByteArray();
 
 			// Opens with create=false, so this only succeeds after loadGameData has created the
