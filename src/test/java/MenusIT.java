@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import javax.microedition.lcdui.Image;
+
+public class MenusIT {
+	@BeforeClass
+	public static void start() {
+		Phone.startToMenu();
+	}
+
+	@Test
+	public void upAndDownWrapAndSelectOpens() {
+		int[] items = (int[])Phone.get(Phone.engine, "menuItems");
+		for (int i = (Integer)Phone.get(Phone.engine, "listIndex"); i >= 0; i--) {
+			step(Phone.UP);
+		}
+		assertEquals(items.length / 3 - 1, Phone.get(Phone.engine, "listIndex"));
+		step(Phone.DOWN);
+		assertEquals(0, Phone.get(Phone.engine, "listIndex"));
+		step(Phone.DOWN);
+		step(Phone.DOWN);
+		Phone.press(Phone.SELECT);
+		Phone.await(() -> Phone.screen() == items[7] && !Phone.locked(), 5000);
+		Phone.press(Phone.SELECT);
+		Phone.awaitMenu();
+	}
+
+	private static void step(int key) {
+		Phone.press(key);
+		Phone.await(() -> (Long)Phone.get(Phone.engine, "listMoveTime") == 0, 2000);
+	}
+
+	@Test
+	public void highScoresShowTheTable() {
+		Phone.choose(3);
+		Phone.await(() -> Phone.screen() == 3 && !Phone.locked(), 5000);
+		assertEquals(SudokuGame.defaultHighScores(), Phone.get(Phone.engine, "gameData"));
+		Image board = (Image)Phone.get(Phone.engine, "board");
+		assertEquals(5 * GameScreen.glyphHeight, board.getHeight());
+		Phone.press(Phone.SELECT);
+		Phone.awaitMenu();
+	}
+
+	@Test
+	public void instructionsAreManyPages() {
+		assertTrue(pages(5) > 2);
+	}
+
+	@Test
+	public void aboutIsTwoPages() {
+		assertEquals(2, pages(9));
+	}
+
+	/** Opens a paged screen from the menu, turns every page with a key and counts them. */
+	private static int pages(int action) {
+		Phone.choose(action);
+		int pages = 0;
+		int rightSel;
+		do {
+			Phone.await(() -> Phone.screen() == action && !Phone.locked(), 5000);
+			assertNotNull(Phone.get(Phone.engine, "hintImage"));
+			rightSel = (Integer)Phone.get(Phone.engine, "rightSel");
+			// "Next page" on every page but the last, which says "Press any key"
+			assertEquals(Phone.get(Phone.engine, "listPos").equals(-1) ? 5 : 6, rightSel);
+			pages++;
+			Phone.press(Phone.SELECT);
+		} while (rightSel == 6);
+		Phone.awaitMenu();
+		return pages;
+	}
+}
