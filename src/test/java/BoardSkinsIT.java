@@ -25,7 +25,7 @@ public class BoardSkinsIT {
 		RecordStore store = RecordStore.openRecordStore("Sudoku2", true);
 		store.addRecord(bytes.toByteArray(), 0, bytes.size());
 		store.closeRecordStore();
-		Phone.await(() -> Phone.engine.screenState == 1 && Phone.screen() == 6 && !Phone.locked(), 20000);
+		Phone.awaitTitle();
 		assertArrayEquals(new byte[] {2, 3, 1}, SudokuGame.getSettings());
 		Phone.press(Phone.SELECT);
 		Phone.awaitMenu();

@@ -17,22 +17,17 @@ public class MenusIT {
 	public void upAndDownWrapAndSelectOpens() {
 		int[] items = (int[])Phone.get(Phone.engine, "menuItems");
 		for (int i = (Integer)Phone.get(Phone.engine, "listIndex"); i >= 0; i--) {
-			step(Phone.UP);
+			Phone.step(Phone.UP);
 		}
 		assertEquals(items.length / 3 - 1, Phone.get(Phone.engine, "listIndex"));
-		step(Phone.DOWN);
+		Phone.step(Phone.DOWN);
 		assertEquals(0, Phone.get(Phone.engine, "listIndex"));
-		step(Phone.DOWN);
-		step(Phone.DOWN);
+		Phone.step(Phone.DOWN);
+		Phone.step(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		Phone.await(() -> Phone.screen() == items[7] && !Phone.locked(), 5000);
 		Phone.press(Phone.SELECT);
 		Phone.awaitMenu();
-	}
-
-	private static void step(int key) {
-		Phone.press(key);
-		Phone.await(() -> (Long)Phone.get(Phone.engine, "listMoveTime") == 0, 2000);
 	}
 
 	@Test

@@ -28,9 +28,14 @@ final class Phone {
 	/** Starts the MIDlet and waits for the main menu, opened with a key from the title. */
 	static void startToMenu() {
 		start();
-		await(() -> engine.screenState == 1 && screen() == 6 && !locked(), 20000);
+		awaitTitle();
 		press(SELECT);
 		awaitMenu();
+	}
+
+	/** Waits for the title, which follows the intro frames. */
+	static void awaitTitle() {
+		await(() -> engine.screenState == 1 && screen() == 6 && !locked(), 20000);
 	}
 
 	static void awaitMenu() {
@@ -63,10 +68,15 @@ final class Phone {
 				press(SELECT);
 				return;
 			}
-			press(DOWN);
-			await(() -> (Long)get(engine, "listMoveTime") == 0, 2000);
+			step(DOWN);
 		}
 		throw new AssertionError("no menu entry with action " + action);
+	}
+
+	/** Moves the menu's list one entry up or down and waits for the scroll to end. */
+	static void step(int key) {
+		press(key);
+		await(() -> (Long)get(engine, "listMoveTime") == 0, 2000);
 	}
 
 	/** Chooses a belt from New Game and waits for the board. */
@@ -74,8 +84,7 @@ final class Phone {
 		choose(7);
 		await(() -> screen() == 13 && !locked(), 5000);
 		for (int i = 0; i < level; i++) {
-			press(DOWN);
-			await(() -> (Long)get(engine, "listMoveTime") == 0, 2000);
+			step(DOWN);
 		}
 		press(SELECT);
 		await(() -> engine.screenState == 2 && GameScreen.game != null, 10000);

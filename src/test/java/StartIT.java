@@ -14,7 +14,7 @@ public class StartIT {
 		List<Integer> screens = new ArrayList<>();
 		// -1 stands for the intro frames (screenState 0), the rest are currentScreen values
 		screens.add(Phone.engine.screenState == 0 ? -1 : Phone.engine.screenState);
-		Phone.await(() -> Phone.engine.screenState == 1 && Phone.screen() == 6 && !Phone.locked(), 20000);
+		Phone.awaitTitle();
 		screens.add(6);
 		Phone.press(Phone.SELECT);
 		Phone.awaitMenu();

@@ -13,7 +13,7 @@ public class TextIT {
 	@BeforeClass
 	public static void start() {
 		Phone.start();
-		Phone.await(() -> Phone.engine.screenState == 1 && Phone.screen() == 6 && !Phone.locked(), 20000);
+		Phone.awaitTitle();
 	}
 
 	/** Lines break at spaces within the width; a page holds what fits the height, then a null. */
