@@ -277,8 +277,11 @@ public final class GameScreen implements Runnable
 			// Opens with create=false, so this only succeeds after loadGameData has created the
 			// store and record 1.
 			RecordStore recordStore = RecordStore.openRecordStore("Sudoku2", false);
-			recordStore.setRecord(1, b, 0, b.length);
-			recordStore.closeRecordStore();
+			try {
+				recordStore.setRecord(1, b, 0, b.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 			dos.close();
 			baos.close();
 		} catch (RecordStoreException e) {
@@ -717,8 +720,11 @@ public final class GameScreen implements Runnable
 				byte b[] = baos.toByteArray();
 				
 				RecordStore recordStore = RecordStore.openRecordStore("Sudoku2", true);
-				recordStore.addRecord(b, 0, b.length);
-				recordStore.closeRecordStore();
+				try {
+					recordStore.addRecord(b, 0, b.length);
+				} finally {
+					recordStore.closeRecordStore();
+				}
 				dos.close();
 				baos.close();
 			} catch (RecordStoreException e) {

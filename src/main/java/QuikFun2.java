@@ -35,8 +35,10 @@ public class QuikFun2 extends MIDlet {
 		engine.running = false;
 		// Wakes the game thread if it is waiting on this monitor so it can see running is false
 		// and exit.
-		synchronized (gameThread) {
-			gameThread.notify();
+		if (gameThread != null) {
+			synchronized (gameThread) {
+				gameThread.notify();
+			}
 		}
 	}
 

@@ -225,13 +225,19 @@ public final class SudokuGame
             try
             {
                 RecordStore rs = RecordStore.openRecordStore("Sudoku2", false);
-                // The game lives in record 2. While the store holds at most one record, the game
-                // is added rather than replaced.
-                if (rs.getNumRecords() <= 1)
-                    rs.addRecord(savedState, 0, savedState.length);
-                else
-                    rs.setRecord(2, savedState, 0, savedState.length);
-                rs.closeRecordStore();
+                try
+                {
+                    // The game lives in record 2. While the store holds at most one record, the
+                    // game is added rather than replaced.
+                    if (rs.getNumRecords() <= 1)
+                        rs.addRecord(savedState, 0, savedState.length);
+                    else
+                        rs.setRecord(2, savedState, 0, savedState.length);
+                }
+                finally
+                {
+                    rs.closeRecordStore();
+                }
             }
             catch (RecordStoreException e)
             {
@@ -243,12 +249,18 @@ public final class SudokuGame
             try
             {
                 RecordStore rs = RecordStore.openRecordStore("Sudoku2", false);
-                if (rs.getNumRecords() >= 2)
+                try
                 {
-                    byte[] data = {0};
-                    rs.setRecord(2, data, 0, data.length);
+                    if (rs.getNumRecords() >= 2)
+                    {
+                        byte[] data = {0};
+                        rs.setRecord(2, data, 0, data.length);
+                    }
                 }
-                rs.closeRecordStore();
+                finally
+                {
+                    rs.closeRecordStore();
+                }
             }
             catch (RecordStoreException e)
             {
