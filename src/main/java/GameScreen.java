@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -104,7 +103,7 @@ public final class GameScreen implements Runnable
 		frameTime = 0;
 		
 		while (running) {
-			if (!visible && ((Displayable)canvas).isShown()) {
+			if (!visible && canvas.isShown()) {
 				frameStart = tick;
 				// Forced redraws (after loading or GC) and the paused popup (state 17) are left
 				// out of the average, so a slow load does not skew it.
@@ -126,8 +125,8 @@ public final class GameScreen implements Runnable
 					frameTime = System.currentTimeMillis() - lastTickTime;
 				}
 				
-				((Canvas)canvas).repaint();
-				((Canvas)canvas).serviceRepaints();
+				canvas.repaint();
+				canvas.serviceRepaints();
 				Thread.yield();
 				prev = last;
 				last = System.currentTimeMillis();
@@ -523,7 +522,7 @@ public final class GameScreen implements Runnable
 					// The shifted bits spill into the next byte. The high part is ORed into the
 					// current byte and the low remainder written after the loop.
 					v |= (glyphBits[o++] & 0xff) << bit;
-					pngBuffer[ob + j] |= (byte)(v >> 8);
+					pngBuffer[ob + j] |= v >> 8;
 				}
 				pngBuffer[ob + j] = (byte)v;
 				ob += wb;
@@ -887,12 +886,12 @@ public final class GameScreen implements Runnable
 			keysDown = keysNow;
 			keysNow = keysQueued;
 		}
-		if (!((Displayable)canvas).isShown()) {
+		if (!canvas.isShown()) {
 			return;
 		}
 		
-		screenHeight = ((Canvas)canvas).getHeight();
-		screenWidth = ((Canvas)canvas).getWidth();
+		screenHeight = canvas.getHeight();
+		screenWidth = canvas.getWidth();
 		// The main area between the two menu bars.
 		contentHeight = screenHeight - (menuMargin << 1);
 

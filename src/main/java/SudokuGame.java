@@ -157,9 +157,9 @@ public final class SudokuGame
             // The file is read in a fixed order: a length-prefixed layout table, a length-prefixed
             // cell-order table, then exactly enough bytes to fill puzzleBank.
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/Sudoku/w96/sudoku.bin"));
-            layoutData = new byte[((int)is.readShort())];
+            layoutData = new byte[is.readShort()];
             is.readFully(layoutData);
-            puzzleOrder = new byte[((int)is.readShort())];
+            puzzleOrder = new byte[is.readShort()];
             is.readFully(puzzleOrder);
             is.readFully(puzzleBank);
             is.close();
@@ -220,7 +220,7 @@ public final class SudokuGame
             // Byte 86 holds flags: bit 0 is cheatUsed and bit 1 is autoSolved. Byte 81 holds the
             // level. The constructor reads all of these back.
             savedState[86] = (byte)(cheatUsed ? 1 : 0);
-            savedState[86] |= (byte)(autoSolved ? 2 : 0);
+            savedState[86] |= autoSolved ? 2 : 0;
 
             try
             {
@@ -461,7 +461,7 @@ public final class SudokuGame
         {
             wallAndColumnImage = Image.createImage("/Sudoku/w96/" + boardImgName + ".png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             wallAndColumnImage = null;
         }
@@ -477,8 +477,8 @@ public final class SudokuGame
             // Bytes are masked with 0xFF so that values 128–255 read as unsigned coordinates.
             // Drawing at target − source places the source rectangle at the target inside the
             // clip.
-            g.setClip(((int)layoutData[i + 4]) & 0xFF, ((int)layoutData[i + 5]) & 0xFF, ((int)layoutData[i + 2]) & 0xFF, ((int)layoutData[i + 3]) & 0xFF);
-            g.drawImage(wallAndColumnImage, (((int)layoutData[i + 4]) & 0xFF) - (((int)layoutData[i]) & 0xFF), (((int)layoutData[i + 5]) & 0xFF) - (((int)layoutData[i + 1]) & 0xFF), Graphics.TOP | Graphics.LEFT);
+            g.setClip(layoutData[i + 4] & 0xFF, layoutData[i + 5] & 0xFF, layoutData[i + 2] & 0xFF, layoutData[i + 3] & 0xFF);
+            g.drawImage(wallAndColumnImage, (layoutData[i + 4] & 0xFF) - (layoutData[i] & 0xFF), (layoutData[i + 5] & 0xFF) - (layoutData[i + 1] & 0xFF), Graphics.TOP | Graphics.LEFT);
         }
 
         boardImage = Image.createImage(cellImage.getWidth(), cellImage.getHeight());
@@ -860,7 +860,7 @@ public final class SudokuGame
     {
         // The statistics popup sets pausedAt. Once banner is no longer the popup background, the
         // paused span is added to startTime so it does not count as play time.
-        if (pausedAt != 0 && banner != (this.canvas).popupBackground)
+        if (pausedAt != 0 && banner != this.canvas.popupBackground)
         {
             startTime += GameScreen.frameTime - pausedAt;
             pausedAt = 0;
@@ -1301,7 +1301,7 @@ public final class SudokuGame
         {
             images[0] = Image.createImage("/Sudoku/w" + dir + "/wood.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1310,7 +1310,7 @@ public final class SudokuGame
         {
             images[2] = Image.createImage("/Sudoku/w" + dir + "/newspaper.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1319,7 +1319,7 @@ public final class SudokuGame
         {
             images[4] = Image.createImage("/Sudoku/w" + dir + "/metal.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1328,7 +1328,7 @@ public final class SudokuGame
         {
             images[6] = Image.createImage("/Sudoku/w" + dir + "/paper.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1342,7 +1342,7 @@ public final class SudokuGame
         {
             img[3] = Image.createImage("/Sudoku/w" + dir + "/bokst_newspaper1.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1351,7 +1351,7 @@ public final class SudokuGame
         {
             img[2] = Image.createImage("/Sudoku/w" + dir + "/siffror_newspaper1.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1360,7 +1360,7 @@ public final class SudokuGame
         {
             img[5] = Image.createImage("/Sudoku/w" + dir + "/bokst_wood_etc1.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1369,7 +1369,7 @@ public final class SudokuGame
         {
             img[4] = Image.createImage("/Sudoku/w" + dir + "/siffror_wood_etc1.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1378,7 +1378,7 @@ public final class SudokuGame
         {
             img[7] = Image.createImage("/Sudoku/w" + dir + "/bokst_papper1.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
@@ -1387,7 +1387,7 @@ public final class SudokuGame
         {
             img[6] = Image.createImage("/Sudoku/w" + dir + "/siffror_papper1.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         } 
@@ -1396,7 +1396,7 @@ public final class SudokuGame
         {
             markerSmall = Image.createImage("/Sudoku/w" + dir + "/marker_small.png");
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             return false;
         }
