@@ -18,10 +18,10 @@ public final class GameScreen implements Runnable
 	public static int contentHeight;
 	public int scrollX = 0;
 	public int scrollY = 0;
-	public static int keyNum3 = 51;
-	public static int keyNum1 = 49;
-	public static int colorSeedR;
-	public static int colorSeedG;
+	public static int keyNum3 = Canvas.KEY_NUM3;
+	public static int keyNum1 = Canvas.KEY_NUM1;
+	public static int keyMenu;
+	public static int keyStar;
 
 	public static int keysDown;
 	public static int keysPrev;

@@ -33,13 +33,13 @@ public final class KeyCanvas extends FullCanvas {
 	public final void keyPressed(int keyCode) {
 		int keyState = 0;
 
-		// Matching keys add bits to keyState, so a keyCode equal to a colorSeed value also keeps
+		// Matching keys add bits to keyState, so a keyCode equal to keyMenu or keyStar also keeps
 		// the bits from the switch below.
-		if (keyCode == GameScreen.colorSeedR) {
+		if (keyCode == GameScreen.keyMenu) {
 			keyState = 0x100;
 		}
 
-		if (keyCode == GameScreen.colorSeedG) {
+		if (keyCode == GameScreen.keyStar) {
 			keyState |= 0x20;
 		}
 

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -182,8 +183,8 @@ public final class SudokuGame
         this.level = level;
         // Setting the deadline in the past lets the first cursor move happen at once.
         repeatDeadline = GameScreen.frameTime - 100;
-        GameScreen.colorSeedR = 35;
-        GameScreen.colorSeedG = 42;
+        GameScreen.keyMenu = Canvas.KEY_POUND;
+        GameScreen.keyStar = Canvas.KEY_STAR;
     }
 
     /**
