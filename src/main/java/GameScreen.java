@@ -241,10 +241,8 @@ public final class GameScreen implements Runnable
 				img = Image.createImage(name);
 				break;
 			} catch (IOException e) {
-				new StringBuffer().append("no: ").append(name).toString();
 				break;
 			} catch (OutOfMemoryError oom) {
-				new StringBuffer().append("mem: ").append(name).toString();
 				forceGc();
 			}
 		}
@@ -316,9 +314,7 @@ public final class GameScreen implements Runnable
 			c = crcTable[(c ^ pngBuffer[i + s]) & 0xff] ^ (c >> 8) & 0x00ffffff;
 		}
 		
-		e = ~c;
-		
-		writeInt(e, s + i);
+		writeInt(~c, s + i);
 	}
 
 	/**

@@ -1721,11 +1721,10 @@ public final class SudokuGame
     {
         // One line per level tag, all at 59:59, so any solve of 59:59 or less qualifies against
         // this table.
-        String default_table = "AAA 59:59 BLK\n" +
+        return "AAA 59:59 BLK\n" +
                 "BBB 59:59 BRW\n" +
                 "CCC 59:59 BLU\n" +
                 "DDD 59:59 GRN\n" +
                 "EEE 59:59 YEL";
-        return default_table;
     }
 }
