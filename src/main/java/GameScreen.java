@@ -44,7 +44,7 @@ public final class GameScreen implements Runnable
 	 * Reused for every screen. Holds the high score table image, rebuilt each time gameData
 	 * changes.
 	 */
-	private Image board;
+	private Image highScoreImage;
 	private QuikFun2 midlet = null;
 	//}}
 
@@ -261,7 +261,7 @@ public final class GameScreen implements Runnable
 		if (type == 0) {
 			// Type 0 merges the new score into the score text. Both types append the settings
 			// bytes after the UTF string. Record 1 always holds the UTF score text first.
-			gameData = SudokuGame.addHighScore(gameData, initials, playerName);
+			gameData = SudokuGame.addHighScore(gameData, initials, scoreRecord);
 		}
 		
 		try {
@@ -289,7 +289,7 @@ public final class GameScreen implements Runnable
 		charSpacing = -7;
 		// Rebuilds the high score image at fixed pitch (-7 means every character takes a 7-pixel
 		// cell).
-		board = buildPng(wrapText(gameData, 128, contentHeight), 0, 4, SudokuGame.palette);
+		highScoreImage = buildPng(wrapText(gameData, 128, contentHeight), 0, 4, SudokuGame.palette);
 	}
 	//}}
 
@@ -324,7 +324,7 @@ public final class GameScreen implements Runnable
 	 * after 10 tries. Also sets nextListPos to the first line of the next page, or -1 when the
 	 * vector is used up.
 	 */
-	public final Image buildPng(Vector adbuf, int start, int flags, byte[] imageData)
+	public final Image buildPng(Vector lines, int start, int flags, byte[] palette)
 	{
 		int i, j, k, h, w, wb, hb, y, lineWidth, idatLen, dataEnd, size, s1, s2;
 		String line;
@@ -337,8 +337,8 @@ public final class GameScreen implements Runnable
 		j = start << 1;
 		// A page ends at a null separator or at the end of the vector. hb is the page height in
 		// pixels.
-		for (i = j; i < adbuf.size() && adbuf.elementAt(i) != null; i += 2) {
-			k = ((Integer)adbuf.elementAt(i + 1)).intValue();
+		for (i = j; i < lines.size() && lines.elementAt(i) != null; i += 2) {
+			k = ((Integer)lines.elementAt(i + 1)).intValue();
 			if (k > w) {
 				w = k;
 			}
@@ -378,12 +378,12 @@ public final class GameScreen implements Runnable
 		// CRC covers the type and the 13 data bytes, 4 + 13 = 17.
 		writeChecksum(12, 17);
 		// PLTE
-		writeInt(imageData.length, 33);
+		writeInt(palette.length, 33);
 		writeInt(0x504c5445, 37);
-		System.arraycopy(imageData, 0, pngBuffer, 41, imageData.length);
-		writeChecksum(37, imageData.length + 4);
+		System.arraycopy(palette, 0, pngBuffer, 41, palette.length);
+		writeChecksum(37, palette.length + 4);
 		// tRNS, the first palette entry is transparent
-		h = 33 + (imageData.length + 12);
+		h = 33 + (palette.length + 12);
 		writeInt(0x00000004, h);
 		writeInt(0x74524e53, h + 4);
 		// Alpha values for the four palette entries: entry 0 fully transparent, the rest opaque.
@@ -413,19 +413,19 @@ public final class GameScreen implements Runnable
 			pngBuffer[i] = 0x00;
 		}
 		
-		k = adbuf.size();
+		k = lines.size();
 		y = 0;
 		// Only bits 0, 2 and 3 are kept. Flag 4 alone therefore gives left alignment.
 		flags = flags & 0xd;
 		
 		while (j < k) {
-			line = (String)adbuf.elementAt(j++);
+			line = (String)lines.elementAt(j++);
 			if (line == null) {
 				j++;
 				break;
 			}
 
-			lineWidth = ((Integer)adbuf.elementAt(j++)).intValue();
+			lineWidth = ((Integer)lines.elementAt(j++)).intValue();
 
 			if (flags == 8) {
 				// Pixel positions are counted in 2-bit units (byte index << 2). h+16 skips the
@@ -527,8 +527,8 @@ public final class GameScreen implements Runnable
 	}
 	//}}
 
-	//{{ add wrapped line to the ad buffer
-	private void addLine(Vector adbuf, String line, int start, int end, int width)
+	//{{ add wrapped line to the line vector
+	private void addLine(Vector lines, String line, int start, int end, int width)
 	{
 		StringBuffer theString = new StringBuffer(line.substring(start, end));
 		
@@ -541,21 +541,21 @@ public final class GameScreen implements Runnable
 			}
 		}
 		
-		adbuf.addElement(theString.toString());
-		adbuf.addElement(new Integer(width));
+		lines.addElement(theString.toString());
+		lines.addElement(new Integer(width));
 	}
 	//}}
 
 	//{{ wrap text
 	public final Vector wrapText(String str, int maxw, int maxh)
 	{
-		Vector adbuf;
+		Vector lines;
 		int width, i1, i2, j, lastwidth, fh, fb, j2, j3, k, w, length;
 		char ch;
-		String champ;
+		String shortLine;
 		
 		redrawRequested = true;
-		adbuf = new Vector(2, 2);
+		lines = new Vector(2, 2);
 		j = 0;
 		length = str.length();
 		width = 0;
@@ -572,21 +572,21 @@ public final class GameScreen implements Runnable
 			if (ch == '\r') {
 				// Remembers where a page could end: the vector size, the text position after the
 				// \r, and the \r's column in the current line.
-				j2 = adbuf.size();
+				j2 = lines.size();
 				fb = j;
 				j3 = j - 1 - i2;
 			} else if (ch == '\n') {
-				addLine(adbuf, str, i2, j - 1, width);
+				addLine(lines, str, i2, j - 1, width);
 				i2 = j;
 				i1 = j;
 				width = 0;
 				lastwidth = 0;
 				fh += glyphHeight;
 			} else if (ch == '\f') {
-				addLine(adbuf, str, i2, j - 1, width);
+				addLine(lines, str, i2, j - 1, width);
 
-				adbuf.addElement(null);
-				adbuf.addElement(new Integer(0));
+				lines.addElement(null);
+				lines.addElement(new Integer(0));
 				
 				i2 = j;
 				i1 = j;
@@ -603,9 +603,9 @@ public final class GameScreen implements Runnable
 
 				if (width > maxw) {
 					if (charSpacing < 0) {
-						addLine(adbuf, str, i2, i1, width + charSpacing);
+						addLine(lines, str, i2, i1, width + charSpacing);
 					} else {
-						addLine(adbuf, str, i2, i1, lastwidth);
+						addLine(lines, str, i2, i1, lastwidth);
 					}
 					// Restarts scanning right after the last space, so the characters past it are
 					// measured again on the new line. Fixed pitch reports width + charSpacing,
@@ -627,18 +627,18 @@ public final class GameScreen implements Runnable
 			if (fh > maxh) { // page is full
 				// Height taken since the last \r line. If that stays under a page, the page is cut
 				// back to the \r line and the text after the \r starts the next page.
-				k = (adbuf.size() - j2 >> 1) * glyphHeight;
+				k = (lines.size() - j2 >> 1) * glyphHeight;
 				if (j2 != -1 && k < maxh) { // end the page at the last \r instead
-					adbuf.setSize(j2 + 2);
-					champ = ((String)adbuf.elementAt(j2)).substring(0, j3);
-					adbuf.setElementAt(champ, j2);
+					lines.setSize(j2 + 2);
+					shortLine = ((String)lines.elementAt(j2)).substring(0, j3);
+					lines.setElementAt(shortLine, j2);
 					w = 0;
 					// Re-measures the shortened line in proportional mode. The width element is
 					// updated on each step, so the final value is the whole width.
-					for (j3 = 0; j3 < champ.length(); j3++) {
-						char aChar = champ.charAt(j3);
+					for (j3 = 0; j3 < shortLine.length(); j3++) {
+						char aChar = shortLine.charAt(j3);
 						w += glyphOffsets[((aChar - 32) << 1) + 1] + charSpacing;
-						adbuf.setElementAt(new Integer(w), j2 + 1);
+						lines.setElementAt(new Integer(w), j2 + 1);
 					}
 					j2 = -1;
 					j = fb;
@@ -647,21 +647,21 @@ public final class GameScreen implements Runnable
 					width = 0;
 					lastwidth = 0;
 				}
-				adbuf.addElement(null);
-				adbuf.addElement(new Integer(0));
+				lines.addElement(null);
+				lines.addElement(new Integer(0));
 				fh = glyphHeight;
 			}
 		}
 
 		// Text after the last newline is added as a final line, unless it is empty.
 		if (width != 0) {
-			adbuf.addElement(str.substring(i2, length));
-			adbuf.addElement(new Integer(width));
+			lines.addElement(str.substring(i2, length));
+			lines.addElement(new Integer(width));
 		}
 		
-		adbuf.trimToSize();
+		lines.trimToSize();
 
-		return adbuf;
+		return lines;
 	}
 	//}}
 
@@ -731,10 +731,10 @@ public final class GameScreen implements Runnable
 		loadResources();
 
 		menuOffset = 0;
-		leftSel = -1;
-		leftNext = -1;
-		rightSel = -1;
-		rightNext = -1;
+		topSel = -1;
+		topNext = -1;
+		bottomSel = -1;
+		bottomNext = -1;
 		menuStartTime = System.currentTimeMillis();
 		inputLocked = false;
 	}
@@ -773,7 +773,7 @@ public final class GameScreen implements Runnable
 		}
 
 		charSpacing = -7;
-		board = buildPng(wrapText(gameData, 96, contentHeight), 0, 4, SudokuGame.palette);
+		highScoreImage = buildPng(wrapText(gameData, 96, contentHeight), 0, 4, SudokuGame.palette);
 
 		charSpacing = 1;
 		// Text rows of this image are indexed by the first column of menuTable and by the bar
@@ -802,7 +802,7 @@ public final class GameScreen implements Runnable
 	 */
 	private void releaseImages()
 	{
-		board = null;
+		highScoreImage = null;
 		listImage = null;
 		backgroundImage = null;
 		bgImage1 = null;
@@ -819,13 +819,13 @@ public final class GameScreen implements Runnable
 	 * delay ms with no input the screen advances on its own. 604800000 ms is seven days, which in
 	 * practice never fires.
 	 */
-	private void setTimedScreen(long delay, int screen, int leftItem, int rightItem)
+	private void setTimedScreen(long delay, int screen, int topItem, int bottomItem)
 	{
 		nextTick = System.currentTimeMillis() + delay;
 		pendingScreen = screen;
 		menuDir = -1;
-		leftNext = leftItem;
-		rightNext = rightItem;
+		topNext = topItem;
+		bottomNext = bottomItem;
 		menuStartTime = System.currentTimeMillis();
 		inputLocked = true;
 	}
@@ -922,10 +922,10 @@ public final class GameScreen implements Runnable
 
 			i = game.paint(graphics);
 
-			// Game result codes 10 and 12 end the game. playerName is non-null only when the score
+			// Game result codes 10 and 12 end the game. scoreRecord is non-null only when the score
 			// qualifies for the table.
 			if (i == 10 || i == 12) {
-				playerName = game.checkHighScore(gameData);
+				scoreRecord = game.checkHighScore(gameData);
 				game.release();
 				popupImage = null;
 				popupBackground = null;
@@ -957,7 +957,7 @@ public final class GameScreen implements Runnable
 			redrawRequested = true;
 			forceGc();
 			loadResources();
-			if (playerName != null) {
+			if (scoreRecord != null) {
 				charSpacing = 0;
 				promptImage = buildPng(wrapText("Enter your\n initials:", 96, contentHeight),
 				0, 4, SudokuGame.palette);
@@ -975,8 +975,8 @@ public final class GameScreen implements Runnable
 				screenState = 1;
 				setTimedScreen(10000, 10, -1, -1);
 				currentScreen = pendingScreen;
-				leftSel = leftNext;
-				rightSel = rightNext;
+				topSel = topNext;
+				bottomSel = bottomNext;
 				menuOffset = -menuMargin;
 				menuDir = 1;
 			}
@@ -988,8 +988,8 @@ public final class GameScreen implements Runnable
 			screenState = 1;
 			setTimedScreen(10000, 1, 1, -1);
 			currentScreen = pendingScreen;
-			leftSel = leftNext;
-			rightSel = rightNext;
+			topSel = topNext;
+			bottomSel = bottomNext;
 			menuOffset = -menuMargin;
 			menuDir = 1;
 			break;
@@ -1083,7 +1083,7 @@ public final class GameScreen implements Runnable
 	private void handleNameEntry()
 	{
 		int width;
-		int tickCount;
+		int rowOffset;
 		int x;
 		int y;
 		int charInd;
@@ -1151,9 +1151,9 @@ public final class GameScreen implements Runnable
 			y += wheelImage.getHeight();
 		}
 		for (x = x - listOffset; x < screenWidth; x += wheelImage.getWidth()) {
-			tickCount = y % wheelImage.getHeight();
-			graphics.drawImage(wheelImage, x, yPosition - tickCount, Graphics.TOP | Graphics.LEFT);
-			y = tickCount;
+			rowOffset = y % wheelImage.getHeight();
+			graphics.drawImage(wheelImage, x, yPosition - rowOffset, Graphics.TOP | Graphics.LEFT);
+			y = rowOffset;
 			y += glyphHeight;
 		}
 
@@ -1194,8 +1194,8 @@ public final class GameScreen implements Runnable
 				menuOffset = -menuMargin;
 				menuDir = 1;
 				currentScreen = pendingScreen;
-				leftSel = leftNext;
-				rightSel = rightNext;
+				topSel = topNext;
+				bottomSel = bottomNext;
 				forceGc();
 				nextTick = System.currentTimeMillis() + 10000;
 				return;
@@ -1249,8 +1249,8 @@ public final class GameScreen implements Runnable
 			if (menuDir == 0) {
 				// closed: switch to the pending screen and open again
 				menuStartTime = System.currentTimeMillis();
-				leftSel = leftNext;
-				rightSel = rightNext;
+				topSel = topNext;
+				bottomSel = bottomNext;
 				menuDir = 1;
 				currentScreen = pendingScreen;
 				hintImage = null;
@@ -1263,9 +1263,9 @@ public final class GameScreen implements Runnable
 					// last page, "Press any key".
 					if (nextTick > System.currentTimeMillis() + 10000) {
 						if (listPos < 0) {
-							rightSel = 5;
+							bottomSel = 5;
 						} else {
-							rightSel = 6;
+							bottomSel = 6;
 						}
 					} else {
 						nextTick = System.currentTimeMillis() + 10000;
@@ -1276,9 +1276,9 @@ public final class GameScreen implements Runnable
 					listPos = nextListPos;
 					if (nextTick > System.currentTimeMillis() + 10000) {
 						if (listPos < 0) {
-							rightSel = 5;
+							bottomSel = 5;
 						} else {
-							rightSel = 6;
+							bottomSel = 6;
 						}
 					} else {
 						nextTick = System.currentTimeMillis() + 10000;
@@ -1300,10 +1300,10 @@ public final class GameScreen implements Runnable
 
 		top = 0;
 		bottom = screenHeight;
-		if (leftSel != -1) {
+		if (topSel != -1) {
 			top = menuOffset + menuMargin;
 		}
-		if (rightSel != -1) {
+		if (bottomSel != -1) {
 			bottom = screenHeight - (menuMargin + menuOffset);
 		}
 
@@ -1521,19 +1521,19 @@ public final class GameScreen implements Runnable
 					if (listPos == -1 || nextTick < System.currentTimeMillis() + 10000) {
 						setTimedScreen(10000, 1, 1, -1); // menu
 					} else {
-						setTimedScreen(604800000, currentScreen, leftSel, rightSel); // next page
+						setTimedScreen(604800000, currentScreen, topSel, bottomSel); // next page
 					}
 				} else if (nextTick < System.currentTimeMillis()) {
 					if (listPos == -1) {
 						setTimedScreen(5500, 3, 2, 5); // high scores
 					} else {
-						setTimedScreen(5500, currentScreen, leftSel, rightSel); // next page
+						setTimedScreen(5500, currentScreen, topSel, bottomSel); // next page
 					}
 				}
 			}
 		} else if (currentScreen == 3) { // High scores
 			graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
-			graphics.drawImage(board, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(highScoreImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (!inputLocked) {
 				if ((keysDown & ~keysPrev) != 0) {
@@ -1581,7 +1581,7 @@ public final class GameScreen implements Runnable
 		}
 
 		// top bar
-		if (leftSel != -1 && top != 0) {
+		if (topSel != -1 && top != 0) {
 			// Bars draw after the content so they cover it. Each shows one listImage row, clipped
 			// to the part on screen.
 			drawTiledBackground(bgImage1, 0, top + 1);
@@ -1594,12 +1594,12 @@ public final class GameScreen implements Runnable
 					m = 0;
 				}
 				graphics.setClip(0, m, screenWidth, i - m);
-				graphics.drawImage(listImage, screenWidth >> 1, x - leftSel * glyphHeight, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(listImage, screenWidth >> 1, x - topSel * glyphHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
 		// bottom bar
-		if (rightSel != -1 && bottom != screenHeight) {
+		if (bottomSel != -1 && bottom != screenHeight) {
 			drawTiledBackground(bgImage1, bottom - 1, screenHeight);
 			graphics.drawLine(0, bottom - 1, screenWidth, bottom - 1);
 			x = bottom + menuBase;
@@ -1609,7 +1609,7 @@ public final class GameScreen implements Runnable
 					i = screenHeight;
 				}
 				graphics.setClip(0, x, screenWidth, i - x);
-				graphics.drawImage(listImage, screenWidth >> 1, x - rightSel * glyphHeight, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(listImage, screenWidth >> 1, x - bottomSel * glyphHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -1628,10 +1628,10 @@ public final class GameScreen implements Runnable
 	
 	private int currentScreen = 6;
 	private int pendingScreen = 6;
-	private int leftSel;
-	private int rightSel;
-	private int leftNext;
-	private int rightNext;
+	private int topSel;
+	private int bottomSel;
+	private int topNext;
+	private int bottomNext;
 	private int colorR;
 	private int colorG;
 	private int colorB;
@@ -1656,7 +1656,7 @@ public final class GameScreen implements Runnable
 	private Vector aboutLines;
 	private Vector helpLines;
 	private String initials;
-	private String playerName;
+	private String scoreRecord;
 	private String gameData;
 
 	private boolean redrawRequested;

@@ -35,8 +35,8 @@ public class MenusIT {
 		Phone.choose(3);
 		Phone.await(() -> Phone.screen() == 3 && !Phone.locked(), 5000);
 		assertEquals(SudokuGame.defaultHighScores(), Phone.get(Phone.engine, "gameData"));
-		Image board = (Image)Phone.get(Phone.engine, "board");
-		assertEquals(5 * GameScreen.glyphHeight, board.getHeight());
+		Image table = (Image)Phone.get(Phone.engine, "highScoreImage");
+		assertEquals(5 * GameScreen.glyphHeight, table.getHeight());
 		Phone.press(Phone.SELECT);
 		Phone.awaitMenu();
 	}
@@ -55,16 +55,16 @@ public class MenusIT {
 	private static int pages(int action) {
 		Phone.choose(action);
 		int pages = 0;
-		int rightSel;
+		int bottomSel;
 		do {
 			Phone.await(() -> Phone.screen() == action && !Phone.locked(), 5000);
 			assertNotNull(Phone.get(Phone.engine, "hintImage"));
-			rightSel = (Integer)Phone.get(Phone.engine, "rightSel");
+			bottomSel = (Integer)Phone.get(Phone.engine, "bottomSel");
 			// "Next page" on every page but the last, which says "Press any key"
-			assertEquals(Phone.get(Phone.engine, "listPos").equals(-1) ? 5 : 6, rightSel);
+			assertEquals(Phone.get(Phone.engine, "listPos").equals(-1) ? 5 : 6, bottomSel);
 			pages++;
 			Phone.press(Phone.SELECT);
-		} while (rightSel == 6);
+		} while (bottomSel == 6);
 		Phone.awaitMenu();
 		return pages;
 	}
