@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SudokuGame
 {
-    private GameScreen canvas;
+    private GameScreen engine;
     private int canvasWidth;
     private int canvasHeight;
 
@@ -82,7 +82,7 @@ public final class SudokuGame
     private String levelTag;
     private long messageUntil;
 
-    public int seed2;
+    public int seed;
     private boolean isInitial;
     private boolean autoSolved;
     private boolean cheatUsed;
@@ -103,7 +103,7 @@ public final class SudokuGame
         1, 13, 0, 2, 13, 1, 3, 13, 2, 4, 13, 3, 5, 13, 4
     };
 
-    public SudokuGame(GameScreen canvas, int width, int height, int unused, int level)
+    public SudokuGame(GameScreen engine, int width, int height, int unused, int level)
     {
         isInitial = true;
         // 1640 bytes = 5 levels × 8 puzzles × 41 bytes. init relies on this split through
@@ -115,7 +115,7 @@ public final class SudokuGame
         this.keyConsumed = false;
         this.pausedAt = 0;
         this.cheatUsed = false;
-        this.canvas = canvas;
+        this.engine = engine;
         this.canvasHeight = height;
         this.canvasWidth = width;
         savedElapsed = 0;
@@ -242,7 +242,7 @@ public final class SudokuGame
             }
             catch (RecordStoreException e)
             {
-                this.canvas.showMessage("Sudoku game data could not be stored!\n Phone memory might be full.\n\nPress any key!");
+                this.engine.showMessage("Sudoku game data could not be stored!\n Phone memory might be full.\n\nPress any key!");
             }
         }
         else
@@ -380,11 +380,11 @@ public final class SudokuGame
                 if (cellValues[i] == 0)
                     empty++;
             }
-            banner = canvas.popupBackground;
-            canvas.charSpacing = 1;
+            banner = engine.popupBackground;
+            engine.charSpacing = 1;
             String txt = "Filled: " + (81 - empty) + "\n";
             txt += "Empty: " + empty;
-            messageImage = canvas.buildPng(canvas.wrapText(txt, banner.getWidth(), banner.getHeight()), 0, 1, palette);
+            messageImage = engine.buildPng(engine.wrapText(txt, banner.getWidth(), banner.getHeight()), 0, 1, palette);
             // Marks when the popup opened. paint and setPaused add the time since then to
             // startTime when the popup closes.
             pausedAt = GameScreen.frameTime;
@@ -418,13 +418,13 @@ public final class SudokuGame
 
     public final void init()
     {
-        backgroundImage = this.canvas.loadImage("/Sudoku/w96/pcg/bkg.png");
-        cheatImage = this.canvas.loadImage("/Sudoku/cheat.png");
-        numbersImage = this.canvas.loadImage("/Sudoku/numbers.png");
-        banner = this.canvas.loadImage("/Sudoku/w96/start.png");
-        timerIcon = this.canvas.loadImage("/Sudoku/timglas.png");
-        solvedImage = this.canvas.loadImage("/Sudoku/w96/solved.png");
-        titleImage = this.canvas.loadImage("/Sudoku/w96/sudoku.png");
+        backgroundImage = this.engine.loadImage("/Sudoku/w96/pcg/bkg.png");
+        cheatImage = this.engine.loadImage("/Sudoku/cheat.png");
+        numbersImage = this.engine.loadImage("/Sudoku/numbers.png");
+        banner = this.engine.loadImage("/Sudoku/w96/start.png");
+        timerIcon = this.engine.loadImage("/Sudoku/timglas.png");
+        solvedImage = this.engine.loadImage("/Sudoku/w96/solved.png");
+        titleImage = this.engine.loadImage("/Sudoku/w96/sudoku.png");
 
         int nCols, nRows;
         String palPath = null;
@@ -498,7 +498,7 @@ public final class SudokuGame
         else
         { // new game
             int[] board = new int[9];
-            seed2 = (int)GameScreen.frameTime;
+            seed = (int)GameScreen.frameTime;
             shuffle(board, 1);
             for (int i = 0; i < 81; i++)
             {
@@ -689,8 +689,8 @@ public final class SudokuGame
         if (palPath != null)
             digitStrip = loadPaletteImage("/Sudoku/w96/" + digitImgName + "1.png", "/Sudoku/w96/" + palPath, 788);
         else
-            digitStrip = this.canvas.loadImage("/Sudoku/w96/" + digitImgName + "1.png");
-        markerImage = this.canvas.loadImage("/Sudoku/w96/marker_small.png");
+            digitStrip = this.engine.loadImage("/Sudoku/w96/" + digitImgName + "1.png");
+        markerImage = this.engine.loadImage("/Sudoku/w96/marker_small.png");
         digitWidth = digitStrip.getWidth();
         digitHeight = digitStrip.getHeight() / 9;
         // Centres a glyph in a 7-pixel cell and adds the margin. For example, a 5-pixel glyph gets
@@ -739,7 +739,7 @@ public final class SudokuGame
         if (palPath != null)
             digitStrip = loadPaletteImage("/Sudoku/w96/" + digitImgName + "2.png", "/Sudoku/w96/" + palPath, 788);
         else
-            digitStrip = this.canvas.loadImage("/Sudoku/w96/" + digitImgName + "2.png");
+            digitStrip = this.engine.loadImage("/Sudoku/w96/" + digitImgName + "2.png");
         // This second strip styles player digits and stays loaded afterwards. drawCell uses
         // digitStrip and the offsets set here, so this load must come after the givens are drawn
         // and before any player input.
@@ -806,8 +806,8 @@ public final class SudokuGame
     {
         // Linear congruential step; int overflow wraps as Java int arithmetic does. Masking off
         // the sign bit gives 0 to 2^31 − 1, so callers can use % directly.
-        seed2 = (seed2) * 1664525 + 1013904223;
-        return seed2 & 0x7FFFFFFF;
+        seed = seed * 1664525 + 1013904223;
+        return seed & 0x7FFFFFFF;
     }
 
     /**
@@ -819,7 +819,7 @@ public final class SudokuGame
     {
         if (paused)
         {
-            if (banner == this.canvas.popupBackground)
+            if (banner == this.engine.popupBackground)
             {
                 if (pausedAt != 0)
                 {
@@ -861,7 +861,7 @@ public final class SudokuGame
     {
         // The statistics popup sets pausedAt. Once banner is no longer the popup background, the
         // paused span is added to startTime so it does not count as play time.
-        if (pausedAt != 0 && banner != this.canvas.popupBackground)
+        if (pausedAt != 0 && banner != this.engine.popupBackground)
         {
             startTime += GameScreen.frameTime - pausedAt;
             pausedAt = 0;
@@ -902,29 +902,29 @@ public final class SudokuGame
         // These are glyph indices into numbersImage, one 9-pixel row each; 10 is the separator.
         // The preset 59:59 stays in place once the clock reaches 3599 seconds.
         char digits[] = {5, 9, 10, 5, 9};
-        int decasecs;
+        int clockSeconds;
         // While unsolved, the clock runs from startTime to now, or to pausedAt while the
         // statistics popup is up. After solving it is frozen at finishTime.
         if (!hasErrors)
         {
-            decasecs = (int)((finishTime - startTime) / 1000);
+            clockSeconds = (int)((finishTime - startTime) / 1000);
         }
         else
         {
             if (pausedAt != 0)
             {
-                decasecs = (int)((pausedAt - startTime) / 1000);
+                clockSeconds = (int)((pausedAt - startTime) / 1000);
             }
             else
             {
-                decasecs = (int)((GameScreen.frameTime - startTime) / 1000);
+                clockSeconds = (int)((GameScreen.frameTime - startTime) / 1000);
             }
         }
 
-        if (decasecs < 3599)
+        if (clockSeconds < 3599)
         {
-            int minutes = decasecs / 60;
-            int seconds = decasecs % 60;
+            int minutes = clockSeconds / 60;
+            int seconds = clockSeconds % 60;
             digits[0] = (char)(minutes / 10);
             digits[1] = (char)(minutes % 10);
             digits[3] = (char)(seconds / 10);
@@ -950,7 +950,7 @@ public final class SudokuGame
             // At 3599 seconds or more, the capped 59:59 blinks: it is drawn only while bit 0x400
             // of the frame time is set, about one second on and one off. The separator sits 4
             // pixels after the minutes, and the seconds start 4 pixels after it.
-            if (decasecs < 3599 || (GameScreen.frameTime & 0x400) != 0)
+            if (clockSeconds < 3599 || (GameScreen.frameTime & 0x400) != 0)
             {
                 g.drawImage(numbersImage, finalX, finalY + 1 - digits[0] * 9, Graphics.TOP | Graphics.LEFT);
                 finalX += x;
@@ -1006,15 +1006,15 @@ public final class SudokuGame
             showMessage("Sudoku solved!\n\nTime: " + time + "\n\n Press any key!");
             return 0;
         }
-        if (this.canvas.screenState == 17)
+        if (this.engine.screenState == 17)
             return 0;
 
-        int tmp;
+        int newKeys;
         // keys newly pressed in this frame
-        tmp = GameScreen.keysDown & (~GameScreen.keysPrev);
+        newKeys = GameScreen.keysDown & (~GameScreen.keysPrev);
         if (keyConsumed)
         {
-            tmp = 0;
+            newKeys = 0;
             keyConsumed = false;
         }
 
@@ -1087,7 +1087,7 @@ public final class SudokuGame
                 else
                 {
                     // Any other new key only dismisses a message or banner.
-                    if (tmp != 0)
+                    if (newKeys != 0)
                     {
                         messageImage = null;
                         banner = null;
@@ -1122,43 +1122,43 @@ public final class SudokuGame
             return 0;
         }
         int digit = -1;
-        if ((tmp & 0x1000) != 0)
+        if ((newKeys & 0x1000) != 0)
         {
             digit = 0;
         }
-        else if ((tmp & 0x2000) != 0)
+        else if ((newKeys & 0x2000) != 0)
         {
             digit = 1;
         }
-        else if ((tmp & 0x4000) != 0)
+        else if ((newKeys & 0x4000) != 0)
         {
             digit = 2;
         }
-        else if ((tmp & 0x8000) != 0)
+        else if ((newKeys & 0x8000) != 0)
         {
             digit = 3;
         }
-        else if ((tmp & 0x10000) != 0)
+        else if ((newKeys & 0x10000) != 0)
         {
             digit = 4;
         }
-        else if ((tmp & 0x20000) != 0)
+        else if ((newKeys & 0x20000) != 0)
         {
             digit = 5;
         }
-        else if ((tmp & 0x40000) != 0)
+        else if ((newKeys & 0x40000) != 0)
         {
             digit = 6;
         }
-        else if ((tmp & 0x80000) != 0)
+        else if ((newKeys & 0x80000) != 0)
         {
             digit = 7;
         }
-        else if ((tmp & 0x100000) != 0)
+        else if ((newKeys & 0x100000) != 0)
         {
             digit = 8;
         }
-        else if ((tmp & 0x200000) != 0)
+        else if ((newKeys & 0x200000) != 0)
         {
             digit = 9;
         }
@@ -1242,37 +1242,37 @@ public final class SudokuGame
     private void showMessage(String text)
     {
         loadStart = GameScreen.frameTime;
-        this.canvas.charSpacing = 1;
-        messageImage = this.canvas.buildPng(this.canvas.wrapText(text, 128, GameScreen.contentHeight), 0, 1, palette);
-        this.canvas.busy = true;
+        this.engine.charSpacing = 1;
+        messageImage = this.engine.buildPng(this.engine.wrapText(text, 128, GameScreen.contentHeight), 0, 1, palette);
+        this.engine.busy = true;
     }
 
     private int drawIntro(Graphics g)
     {
         int vy;
-        this.canvas.scrollX++;
-        this.canvas.scrollY++;
-        this.canvas.scrollX = this.canvas.scrollX % backgroundImage.getWidth();
-        this.canvas.scrollY = this.canvas.scrollY % backgroundImage.getHeight();
+        this.engine.scrollX++;
+        this.engine.scrollY++;
+        this.engine.scrollX = this.engine.scrollX % backgroundImage.getWidth();
+        this.engine.scrollY = this.engine.scrollY % backgroundImage.getHeight();
         // The tiled background slides in over one second; for example, 500 ms on an 80-pixel
         // canvas gives 40 pixels.
         vy = (int)(canvasHeight * (GameScreen.frameTime - loadStart) / 1000);
         if (vy > canvasHeight)
         {
-            this.canvas.drawTiledBackground(backgroundImage, 0, canvasHeight);
+            this.engine.drawTiledBackground(backgroundImage, 0, canvasHeight);
             g.setClip(0, 0, canvasWidth, canvasHeight);
             g.drawImage(messageImage, canvasWidth >> 1, canvasHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             // A key counts on release: it was down last frame and is up now.
             if ((~GameScreen.keysDown & GameScreen.keysPrev) != 0)
             {
                 messageImage = null;
-                this.canvas.busy = false;
+                this.engine.busy = false;
                 return 1;
             }
         }
         else
         {
-            this.canvas.drawTiledBackground(backgroundImage, 0, vy);
+            this.engine.drawTiledBackground(backgroundImage, 0, vy);
         }
         return 0;
     }
@@ -1523,14 +1523,14 @@ public final class SudokuGame
         len = markerSmall.getWidth();
         size = d - len;
         bx = len >> 1;
-        int foo = d - bx;
+        int farOffset = d - bx;
         g.setClip(x, y, bx, bx);
         g.drawImage(markerSmall, x, y, Graphics.TOP | Graphics.LEFT);
-        g.setClip(x + foo, y, bx, bx);
+        g.setClip(x + farOffset, y, bx, bx);
         g.drawImage(markerSmall, x + size, y, Graphics.TOP | Graphics.LEFT);
-        g.setClip(x, y + foo, bx, bx);
+        g.setClip(x, y + farOffset, bx, bx);
         g.drawImage(markerSmall, x, y + size, Graphics.TOP | Graphics.LEFT);
-        g.setClip(x + foo, y + foo, bx, bx);
+        g.setClip(x + farOffset, y + farOffset, bx, bx);
         g.drawImage(markerSmall, x + size, y + size, Graphics.TOP | Graphics.LEFT);
 
         // Input is taken only while animStart is 0, which is restored 250 ms after a move starts.
