@@ -33,9 +33,13 @@ final class Phone {
 		awaitMenu();
 	}
 
-	/** Waits for the title, which follows the intro frames. */
+	/**
+	 * Waits for the title, which follows the intro frames, and for the menu data to finish loading:
+	 * screenState turns 1 before loadGameData runs, and menuStartTime is set at its end.
+	 */
 	static void awaitTitle() {
-		await(() -> engine.screenState == 1 && screen() == 6 && !locked(), 20000);
+		await(() -> engine.screenState == 1 && screen() == 6 && !locked()
+			&& (Long)get(engine, "menuStartTime") != 0, 20000);
 	}
 
 	static void awaitMenu() {
